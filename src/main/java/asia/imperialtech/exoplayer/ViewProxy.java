@@ -112,7 +112,7 @@ public class ViewProxy extends TiViewProxy {
 	 
 	@Override
 	public void onDestroy(Activity activity) {
-		getExoplayer().release();
+		getExoplayer().releasePlayer();
 		super.onDestroy(activity);
 	}
 
