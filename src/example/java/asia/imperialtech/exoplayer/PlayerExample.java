@@ -144,6 +144,13 @@ public class PlayerExample
 		}
 	}
 
+	/** Sets the source and runs the main looper until the player is READY. */
+	public static void playUntilReady(final ViewProxy proxy, String url) throws InterruptedException
+	{
+		proxy.setSource(url);
+		runUntil(() -> proxy.getPlaybackState() == ImperialtechExoplayerModule.STATE_READY);
+	}
+
 	/**
 	 * Runs the main looper's messages that are due. While an ad plays, its countdown reposts itself
 	 * at once, so it stops after a thousand messages.
@@ -237,8 +244,7 @@ public class PlayerExample
 		print("reset: getPlaybackState " + proxy.getPlaybackState() + ", getCurrentPosition " + proxy.getCurrentPosition());
 
 		print("setSource(clip.mp4)");
-		proxy.setSource(media + "clip.mp4");
-		runUntil(() -> proxy.getPlaybackState() == ImperialtechExoplayerModule.STATE_READY);
+		playUntilReady(proxy, media + "clip.mp4");
 		printGetters(proxy);
 		print("setSource(missing.m3u8)");
 		proxy.setSource(media + "missing.m3u8");
@@ -261,8 +267,7 @@ public class PlayerExample
 		print("  release: TiExoLogger " + lastLog());
 
 		print("Fullscreen: setSource(stream.m3u8), setFullscreen");
-		proxy.setSource(media + "stream.m3u8");
-		runUntil(() -> proxy.getPlaybackState() == ImperialtechExoplayerModule.STATE_READY);
+		playUntilReady(proxy, media + "stream.m3u8");
 		proxy.setFullscreen();
 		printScreen(proxy, activity);
 		proxy.setFullscreen();

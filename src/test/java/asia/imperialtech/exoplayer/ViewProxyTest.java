@@ -3,6 +3,7 @@ package asia.imperialtech.exoplayer;
 import static asia.imperialtech.exoplayer.PlayerExample.countdown;
 import static asia.imperialtech.exoplayer.PlayerExample.inBackground;
 import static asia.imperialtech.exoplayer.PlayerExample.pass;
+import static asia.imperialtech.exoplayer.PlayerExample.playUntilReady;
 import static asia.imperialtech.exoplayer.PlayerExample.runUntil;
 import static asia.imperialtech.exoplayer.PlayerExample.touch;
 import static org.junit.Assert.assertEquals;
@@ -64,12 +65,6 @@ public class ViewProxyTest
 		proxy = PlayerExample.createPlayer(activity, media + "stream.m3u8", events::add);
 	}
 
-	private void playUntilReady(String name) throws Exception
-	{
-		proxy.setSource(media + name);
-		runUntil(() -> proxy.getPlaybackState() == ImperialtechExoplayerModule.STATE_READY);
-	}
-
 	private int visibility(int id)
 	{
 		return activity.findViewById(id).getVisibility();
@@ -100,7 +95,7 @@ public class ViewProxyTest
 	@Test
 	public void controlsReachThePlayerFromAnyThreadAndFromTheActivity() throws Exception
 	{
-		playUntilReady("stream.m3u8");
+		playUntilReady(proxy, media + "stream.m3u8");
 		proxy.pause();
 		pass(1000);
 		assertEquals(0, proxy.getCurrentPosition());
@@ -113,7 +108,7 @@ public class ViewProxyTest
 		inBackground(proxy::reset);
 		assertEquals(0, proxy.getCurrentPosition());
 
-		playUntilReady("stream.m3u8");
+		playUntilReady(proxy, media + "stream.m3u8");
 		app.pause();
 		pass(1000);
 		assertEquals(0, proxy.getCurrentPosition());
@@ -127,7 +122,7 @@ public class ViewProxyTest
 	@Test
 	public void fullscreenTurnsTheScreenAndRestoresTheSizeAndATapTogglesTheController() throws Exception
 	{
-		playUntilReady("stream.m3u8");
+		playUntilReady(proxy, media + "stream.m3u8");
 		View view = proxy.getOrCreateView().getNativeView();
 		float density = activity.getResources().getDisplayMetrics().density;
 		int width = (int) (view.getWidth() / density);
@@ -150,7 +145,7 @@ public class ViewProxyTest
 	@Test
 	public void anAdTakesPlayAndPauseCountsDownAndHandsBackToTheMainPlayer() throws Exception
 	{
-		playUntilReady("stream.m3u8");
+		playUntilReady(proxy, media + "stream.m3u8");
 		proxy.startAdsPlayback(media + "ad.m3u8");
 		assertEquals(media + "ad.m3u8", proxy.getVastUrl());
 		runUntil(() -> countdown(activity).equals("01:15"));
@@ -180,9 +175,9 @@ public class ViewProxyTest
 	@Test
 	public void choosesHlsOrExtractorByTheUrlInAnyCase() throws Exception
 	{
-		playUntilReady("STREAM.M3U8");
+		playUntilReady(proxy, media + "STREAM.M3U8");
 		assertEquals(6000, proxy.getDuration());
-		playUntilReady("clip.mp4");
+		playUntilReady(proxy, media + "clip.mp4");
 		assertEquals(ImperialtechExoplayerModule.UNKNOWN_TIME, proxy.getDuration());
 		proxy.startAdsPlayback(media + "AD.M3U8");
 		runUntil(() -> proxy.getVastPlayerDuration() == 75000);
@@ -191,7 +186,7 @@ public class ViewProxyTest
 	@Test
 	public void startEventsFireOnceForEachSource() throws Exception
 	{
-		playUntilReady("stream.m3u8");
+		playUntilReady(proxy, media + "stream.m3u8");
 		proxy.seekTo(1000);
 		pass(1000);
 		proxy.startAdsPlayback(media + "ad.m3u8");
@@ -201,7 +196,7 @@ public class ViewProxyTest
 		PlayerExample.runDue();
 		assertEquals(List.of("isStartPlayback", "isStartPlayback:vast"), events);
 		proxy.endAdsPlayback();
-		playUntilReady("stream.m3u8");
+		playUntilReady(proxy, media + "stream.m3u8");
 		assertEquals("isStartPlayback", events.get(2));
 	}
 }
