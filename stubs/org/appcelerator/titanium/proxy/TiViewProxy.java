@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Titanium runtime: the proxy through which JavaScript holds a view. It keeps the
- * properties and event listeners, creates the view once, passes the activity's lifecycle on and
- * runs messages posted to it on the main thread.
+ * properties and event listeners, creates the view once, passes the activity's lifecycle, hide and
+ * show on and runs messages posted to it on the main thread.
  */
 package org.appcelerator.titanium.proxy;
 
@@ -108,6 +108,20 @@ public abstract class TiViewProxy implements Handler.Callback
 	private int toPixels(Object dp)
 	{
 		return Math.round(((Number) dp).floatValue() * activity.getResources().getDisplayMetrics().density);
+	}
+
+	public void hide()
+	{
+		if (view != null) {
+			view.hide();
+		}
+	}
+
+	public void show()
+	{
+		if (view != null) {
+			view.show();
+		}
 	}
 
 	public void addEventListener(String event, KrollEventCallback callback)

@@ -217,6 +217,10 @@ public class PlayerExample
 		print("Asset check: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle() + " (the player runs behind it)");
 		final ViewProxy proxy = createPlayer(activity, media + "stream.m3u8", event -> print("  event " + event));
 		print("getContentUrl: " + proxy.getContentUrl());
+		proxy.hide();
+		print("hide: video frame " + visible(activity, R.id.video_frame));
+		proxy.show();
+		print("show: video frame " + visible(activity, R.id.video_frame));
 
 		print("Play a source: setSource(stream.m3u8)");
 		proxy.setSource(media + "stream.m3u8");

@@ -93,6 +93,15 @@ public class ViewProxyTest
 	}
 
 	@Test
+	public void hideAndShowThroughTheProxySwitchTheVideoFrame()
+	{
+		proxy.hide();
+		assertEquals(View.INVISIBLE, visibility(R.id.video_frame));
+		proxy.show();
+		assertEquals(View.VISIBLE, visibility(R.id.video_frame));
+	}
+
+	@Test
 	public void controlsReachThePlayerFromAnyThreadAndFromTheActivity() throws Exception
 	{
 		playUntilReady(proxy, media + "stream.m3u8");
