@@ -41,6 +41,7 @@ import com.google.android.exoplayer.chunk.Format;
 import com.google.android.exoplayer.util.Util;
 
 import java.io.IOException;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 
 import org.appcelerator.kroll.KrollDict;
@@ -73,6 +74,10 @@ public class ViewProxy extends TiViewProxy {
 	 * Used to look up the layout and the icon drawable by name in the app's own package.
 	 */
 	private String packageName;
+	/**
+	 * The URLs that setSource has posted and the UI thread has not finished setting, oldest first.
+	 */
+	private final LinkedBlockingDeque<String> queuedSources = new LinkedBlockingDeque<String>();
 	
 	private TiApplication tiApp;
 	 
@@ -114,6 +119,7 @@ public class ViewProxy extends TiViewProxy {
 	public void onDestroy(Activity activity) {
 		getExoplayer().releasePlayer();
 		super.onDestroy(activity);
+		super.release();
 	}
 
 	@Override
@@ -150,6 +156,7 @@ public class ViewProxy extends TiViewProxy {
 			}
 			case MSG_SET_SOURCE:{
 				getExoplayer().setSource((String)msg.obj);
+				queuedSources.poll();
 				return true;
 			}
 			case MSG_STOP: {
@@ -210,6 +217,7 @@ public class ViewProxy extends TiViewProxy {
 		if (TiApplication.isUIThread()) {
 			getExoplayer().setSource(url);
 		} else {
+			queuedSources.add(url);
 			Message message = getMainHandler().obtainMessage(MSG_SET_SOURCE, url);
 			message.sendToTarget();
 		}
@@ -224,7 +232,8 @@ public class ViewProxy extends TiViewProxy {
 	}
 	
 	public String getContentUrl(){
-		return getExoplayer().getContentUrl();
+		String queuedUrl = queuedSources.peekLast();
+		return queuedUrl != null ? queuedUrl : getExoplayer().getContentUrl();
 	}
 	
 	public void reset(){
@@ -285,20 +294,24 @@ public class ViewProxy extends TiViewProxy {
 		}
 	}
 	
+	private boolean hasCurrentPlayer(){
+		return queuedSources.isEmpty() && getExoplayer().player != null;
+	}
+	
 	/**
 	 * These getters run on the calling thread and are never posted. Those that read the main
-	 * player need it to exist, which means setSource has already run.
+	 * player answer as for nothing loaded while there is none or a setSource is still queued.
 	 */
 	public boolean isFullscreen(){
 		return getExoplayer().isFullscreen();
 	}
 	
 	public boolean isEndPLayback(){
-		return getExoplayer().isEndPLayback();
+		return queuedSources.isEmpty() && getExoplayer().isEndPLayback();
 	}
 	
 	public long getDuration(){
-		return getExoplayer().getDuration();
+		return hasCurrentPlayer() ? getExoplayer().getDuration() : ExoPlayer.UNKNOWN_TIME;
 	}
 	
 	public long getVastPlayerDuration(){
@@ -310,24 +323,25 @@ public class ViewProxy extends TiViewProxy {
 	}
 	
 	public int getPlaybackState(){
-		return getExoplayer().getPlaybackState();
+		if (!queuedSources.isEmpty()) return ExoPlayer.STATE_PREPARING;
+		return hasCurrentPlayer() ? getExoplayer().getPlaybackState() : ExoPlayer.STATE_IDLE;
 	}
 	
 	public long getCurrentPosition(){
-		return getExoplayer().getCurrentPosition();
+		return hasCurrentPlayer() ? getExoplayer().getCurrentPosition() : 0;
 	}
 	
 	public long getBufferedPosition(){
-		return getExoplayer().getBufferedPosition();
+		return hasCurrentPlayer() ? getExoplayer().getBufferedPosition() : ExoPlayer.UNKNOWN_TIME;
 	}
 	
 	public int getBufferedPercentage(){
-		return getExoplayer().getBufferedPercentage();
+		return hasCurrentPlayer() ? getExoplayer().getBufferedPercentage() : 0;
 	}
 	
 	/**
-	 * Releases only the media players through releasePlayer and does not call the superclass
-	 * release.
+	 * Releases only the media players through releasePlayer, so setSource can use the view again;
+	 * onDestroy calls the superclass release.
 	 */
 	@Override
 	public void release(){
@@ -513,10 +527,11 @@ public class ViewProxy extends TiViewProxy {
 			infoProgress   = (TextView) root.findViewById(TiRHelper.getResource("id.progress_info"));
 			progressBar    = (ProgressBar) root.findViewById(TiRHelper.getResource("id.progress_bar"));
 			progressBarHandler = new Handler();
-			// Reads the main player, so it must only be posted while player exists; onStateChanged
-			// posts it on BUFFERING.
+			// Reads the ad player during an ad and the main player otherwise; onStateChanged posts
+			// it on BUFFERING and releasePlayer removes it.
 			startOrUpadteProgressBar = new Runnable() {
 				public void run() {
+					ImperialtechPlayer player = isVastPlaying ? vastPlayer : ExoplayerView.this.player;
 					// A buffered position of -1 counts as unknown; the percent then stays 0 and
 					// the label text is left unchanged.
 					long bufferedPosition = player.getBufferedPosition();
@@ -779,11 +794,13 @@ public class ViewProxy extends TiViewProxy {
 		public boolean playerNeedsPrepare;
 		/**
 		 * Does nothing when no player exists. Otherwise it hides the controller, releases the
-		 * player, ends the logger session and marks the controller for rebuilding; the ad player
-		 * is left alone.
+		 * player, ends the logger session and marks the controller for rebuilding; any ad and
+		 * the progress updates are ended first.
 		 */
 		public void releasePlayer(){
 			if (player != null) {
+				endAdsPlayback();
+				progressBarHandler.removeCallbacks(startOrUpadteProgressBar);
 				mediaController.hide();
 				player.release();
 				player = null;
@@ -810,10 +827,11 @@ public class ViewProxy extends TiViewProxy {
 		}
 		
 		/**
-		 * Needs an ad player to exist. The countdown is removed before vastPlayer becomes null,
+		 * Does nothing without an ad. The countdown is removed before vastPlayer becomes null,
 		 * because the countdown reads vastPlayer.
 		 */
 		private void endAdsPlayback(){
+			if(vastPlayer == null) return;
 			vastPlayer.stop();
 			handlerUpdateVastDurationTimer.removeCallbacks(updateVastDurationTimer);
 			vastPlayer.blockingClearSurface();
@@ -929,15 +947,17 @@ public class ViewProxy extends TiViewProxy {
 					ViewProxy.this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					ViewProxy.this.setWidth(widthPlayer);
 					ViewProxy.this.setHeight(heightPlayer);
+					ViewProxy.this.view.getNativeView().setBackgroundColor(Color.BLACK);
 				 }
 			}
 		}
 
 		/**
-		 * stop, seekTo and reset act on the main player only and need it to exist.
+		 * stop, seekTo and reset act on the main player only; a null player is skipped.
 		 */
 		private void stop() {
-			player.stop();
+			if(player != null)
+				player.stop();
 		}
 		
 		/**
@@ -989,11 +1009,13 @@ public class ViewProxy extends TiViewProxy {
 		}
 		
 		public void seekTo(long mls){
-			player.seekTo(mls);
+			if(player != null)
+				player.seekTo(mls);
 		}
 		
 		public void reset(){
-			player.reset();
+			if(player != null)
+				player.reset();
 		}
         
 		/**
@@ -1144,16 +1166,16 @@ public class ViewProxy extends TiViewProxy {
 						 getProxy().fireEvent("isEndPlayback", data);
 						 }
 					}else {
-						// The ad is torn down only when an isEndPlayback:vast listener exists;
-						// without one, isVastPlaying stays true and the ad player stays attached.
+						// The ad's end fires isEndPlayback:vast if a listener is registered, then
+						// tears the ad down.
 						isEndPlaybackVast = true;
 						if(getProxy().hasListeners("isEndPlayback:vast")){
 						 isVastPlaying = false;
 						 KrollDict data = new KrollDict();
 						 data.put("isEndPlaybackVast", isEndPlaybackVast);
 						 getProxy().fireEvent("isEndPlayback:vast", data);
-						 endAdsPlayback();
 						}
+						endAdsPlayback();
 					}
 					break;
 				case ExoPlayer.STATE_IDLE:

@@ -208,4 +208,65 @@ public class ViewProxyTest
 		playUntilReady(proxy, media + "stream.m3u8");
 		assertEquals("isStartPlayback", events.get(2));
 	}
+
+	@Test
+	public void gettersAnswerForTheNewSourceWhileSetSourceIsStillQueued() throws Exception
+	{
+		// First with no player, then with one that has played to its end.
+		for (String url : List.of(media + "stream.m3u8", media + "ad.m3u8")) {
+			List<Object> answers = new ArrayList<Object>();
+			inBackground(() -> {
+				proxy.setSource(url);
+				Collections.addAll(answers, proxy.getDuration(), proxy.getCurrentPosition(), proxy.getBufferedPosition(),
+						proxy.getBufferedPercentage(), proxy.getPlaybackState(), proxy.isEndPLayback(), proxy.getContentUrl());
+			});
+			assertEquals(List.of(-1L, 0L, -1L, 0, ImperialtechExoplayerModule.STATE_PREPARING, false, url), answers);
+			runUntil(() -> proxy.getPlaybackState() == ImperialtechExoplayerModule.STATE_READY);
+			pass(proxy.getDuration());
+			assertTrue(proxy.isEndPLayback());
+		}
+	}
+
+	@Test
+	public void releaseAndDestroyEndAPlayingAd() throws Exception
+	{
+		for (Runnable close : List.<Runnable>of(proxy::release, () -> app.pause().stop().destroy())) {
+			playUntilReady(proxy, media + "stream.m3u8");
+			proxy.startAdsPlayback(media + "ad.m3u8");
+			runUntil(() -> countdown(activity).equals("01:15"));
+			close.run();
+			assertFalse(proxy.isVastPlaying());
+			assertEquals(0, proxy.getVastPlayerDuration());
+		}
+	}
+
+	@Test
+	public void aPlayerReleasedWhileBufferingStaysIdleThroughLaterCalls() throws Exception
+	{
+		proxy.setSource(media + "stream.m3u8");
+		runUntil(() -> proxy.getPlaybackState() == ImperialtechExoplayerModule.STATE_BUFFERING);
+		proxy.release();
+		PlayerExample.runDue();
+		proxy.stop();
+		proxy.seekTo(1000);
+		proxy.reset();
+		proxy.endAdsPlayback();
+		assertEquals(ImperialtechExoplayerModule.STATE_IDLE, proxy.getPlaybackState());
+		assertEquals(0, proxy.getCurrentPosition());
+	}
+
+	@Test
+	public void anAdHandsBackToTheMainPlayerWhenNothingListensForItsEnd() throws Exception
+	{
+		proxy = new ViewProxy();
+		proxy.setActivity(activity);
+		playUntilReady(proxy, media + "stream.m3u8");
+		proxy.startAdsPlayback(media + "ad.m3u8");
+		activity.setContentView(proxy.getOrCreateView().getNativeView());
+		runUntil(() -> countdown(activity).equals("01:15"));
+		pass(75000);
+		proxy.play();
+		pass(1000);
+		assertEquals(1000, proxy.getCurrentPosition());
+	}
 }
