@@ -995,14 +995,11 @@ public class ViewProxy extends TiViewProxy {
 		}
 		
 		/**
-		 * Ends any active ad first, so isVastPlaying is cleared before the new main player is
-		 * built. The old player is then released, so preparePlayer creates a new one for the new
+		 * releasePlayer ends any active ad, so isVastPlaying is cleared before the new main player
+		 * is built. The old player is then released, so preparePlayer creates a new one for the new
 		 * URL.
 		 */
 		private void setSource(String url){
-			if(vastPlayer != null){
-				endAdsPlayback();
-			}
 			releasePlayer();
 			setContentUrl(url);
 			preparePlayer();
