@@ -38,11 +38,11 @@ public class HlsRenderBuilder implements ImperialtechPlayer.RenderBuilder {
 
   private HlsBuilder currentBuilder;
 
-  public HlsRenderBuilder(Context context, String userAgent, String contentUrl, AudioCapabilities auiAudioCapabilities) {
+  public HlsRenderBuilder(Context context, String userAgent, String contentUrl, AudioCapabilities audioCapabilities) {
 	  Log.d(TAG, "RenderBuilder");
     this.context = context;
     this.userAgent = userAgent;
-    this.audioCapabilities = auiAudioCapabilities;
+    this.audioCapabilities = audioCapabilities;
     this.contentUrl = contentUrl;
   }
 

@@ -23,10 +23,10 @@ public class ImperialtechMediaController extends MediaController {
 		mContext = context;
 		icon = null;
 		imageButton = null;
-		FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) getLayoutParams();
-		p.height = LayoutParams.WRAP_CONTENT;
-		p.gravity = Gravity.BOTTOM;
-		setLayoutParams(p);
+		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) getLayoutParams();
+		params.height = LayoutParams.WRAP_CONTENT;
+		params.gravity = Gravity.BOTTOM;
+		setLayoutParams(params);
 
 	}
 
@@ -38,7 +38,7 @@ public class ImperialtechMediaController extends MediaController {
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		frameParams.gravity = Gravity.RIGHT | Gravity.TOP;
 
-		View v = setup();
+		View v = createFullscreenButton();
 		if (v != null) {
 			addView(v, frameParams);
 		} else {
@@ -46,8 +46,8 @@ public class ImperialtechMediaController extends MediaController {
 		}
 	}
 
-	public void setIconFullscreenButton(Drawable ic_image) {
-		icon = ic_image;
+	public void setIconFullscreenButton(Drawable fullscreenIcon) {
+		icon = fullscreenIcon;
 	}
 
 	/**
@@ -55,7 +55,7 @@ public class ImperialtechMediaController extends MediaController {
 	 * 
 	 * @return the image button, or null if no icon was set
 	 */
-	private View setup() {
+	private View createFullscreenButton() {
 
 		View v = null;
 		if (icon != null) {
@@ -73,9 +73,9 @@ public class ImperialtechMediaController extends MediaController {
 
 	}
 
-	public void setFullscreenIconListner(android.view.View.OnClickListener listner) {
+	public void setFullscreenIconListener(android.view.View.OnClickListener listener) {
 		if(imageButton!=null){
-		imageButton.setOnClickListener(listner);
+		imageButton.setOnClickListener(listener);
 		}else{
 			Log.d(TAG, "set listner after setAnchorView");
 		}

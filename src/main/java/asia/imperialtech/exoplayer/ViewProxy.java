@@ -273,14 +273,14 @@ public class ViewProxy extends TiViewProxy {
 	}
 	
 	/**
-	 * Posted as Long.valueOf(mls); for example, seekTo(30000) from a worker thread becomes
+	 * Posted as Long.valueOf(positionMs); for example, seekTo(30000) from a worker thread becomes
 	 * MSG_SEEK_TO with obj 30000L.
 	 */
-	public void seekTo(long mls){
+	public void seekTo(long positionMs){
 		if (TiApplication.isUIThread()) {
-			getExoplayer().seekTo(mls);
+			getExoplayer().seekTo(positionMs);
 		} else {
-			Message message = getMainHandler().obtainMessage(MSG_SEEK_TO, Long.valueOf(mls));
+			Message message = getMainHandler().obtainMessage(MSG_SEEK_TO, Long.valueOf(positionMs));
 			message.sendToTarget();
 		}
 	}
@@ -408,7 +408,7 @@ public class ViewProxy extends TiViewProxy {
 	 * Takes effect only when prepareVastPlayer has to create a new ad player.
 	 */
 	public void setVastUrl(String url){
-		getExoplayer().setvastUrl(url);
+		getExoplayer().setVastUrl(url);
 	}
 	
 	/**
@@ -419,7 +419,7 @@ public class ViewProxy extends TiViewProxy {
 	@SuppressWarnings("deprecation")
 	class ExoplayerView extends TiUIView implements ImperialtechPlayer.TitaniumListner, ImperialtechPlayer.Listener, SurfaceHolder.Callback {
 		/**
-		 * Ensures uiOptions records the result of the first SetOptions call only.
+		 * Ensures uiOptions records the result of the first toggleUiOptions call only.
 		 */
 		private boolean isInitializeOptionsSystemUI = true;
 		private TiCompositeLayout compositeLayout;
@@ -450,7 +450,7 @@ public class ViewProxy extends TiViewProxy {
 		 * media controller.
 		 */
 		private boolean needPrepareMediaController;
-		private View.OnClickListener listner;
+		private View.OnClickListener fullscreenListener;
 
 		public ExoplayerView(TiViewProxy proxy) throws TiRHelper.ResourceNotFoundException {
 			super(proxy);
@@ -473,23 +473,23 @@ public class ViewProxy extends TiViewProxy {
 			tiApp = TiApplication.getInstance();
 			// Runs once here, flipping the decor view's navigation and immersive flags for the
 			// whole activity window.
-			activity =  SetOptions((Activity) ViewProxy.this.getActivity());
+			activity =  toggleUiOptions((Activity) ViewProxy.this.getActivity());
 			
 			packageName = proxy.getActivity().getPackageName();
 			Resources resources = proxy.getActivity().getResources();
-			LayoutInflater flater = LayoutInflater.from(ViewProxy.this.getActivity());
+			LayoutInflater inflater = LayoutInflater.from(ViewProxy.this.getActivity());
 			
 			// getIdentifier looks up the layout and the fullscreen icon by name in the app package
 			// and returns 0 when a name is missing.
 			int resIdRootView = resources.getIdentifier("player_layout", "layout", packageName);
 			int resIdIcon     = resources.getIdentifier("fullscreen","drawable",packageName);           	 
-			root = flater.inflate(resIdRootView, null);
+			root = inflater.inflate(resIdRootView, null);
 			// getResource throws ResourceNotFoundException for a missing id; the constructor
 			// passes it on, and createView returns null.
 			videoFrame = (AspectRatioFrameLayout) root.findViewById(TiRHelper.getResource("id.video_frame"));
 			videoFrame.setBackgroundColor(0xFF000000);
 			root.setBackgroundColor(0xFF000000);
-			StatusBarHeight = getStatusBarHeight();
+			statusBarHeight = getStatusBarHeight();
 			surface = (SurfaceView) root.findViewById(TiRHelper.getResource("id.surface_view"));
 			surface.getHolder().addCallback(this);
 			surface.setFitsSystemWindows(false);
@@ -529,7 +529,7 @@ public class ViewProxy extends TiViewProxy {
 			progressBarHandler = new Handler();
 			// Reads the ad player during an ad and the main player otherwise; onStateChanged posts
 			// it on BUFFERING and releasePlayer removes it.
-			startOrUpadteProgressBar = new Runnable() {
+			startOrUpdateProgressBar = new Runnable() {
 				public void run() {
 					ImperialtechPlayer player = isVastPlaying ? vastPlayer : ExoplayerView.this.player;
 					// A buffered position of -1 counts as unknown; the percent then stays 0 and
@@ -552,17 +552,17 @@ public class ViewProxy extends TiViewProxy {
 					// Reposts itself with no delay while the player is still buffering and below
 					// 100%, so the label keeps updating until READY or until 2.5 s are buffered.
 					if (player.getPlaybackState() == ExoPlayer.STATE_BUFFERING && progressBarPercent < 100) {
-						progressBarHandler.post(startOrUpadteProgressBar);
+						progressBarHandler.post(startOrUpdateProgressBar);
 					}
 				}
 			};
 			
 			// The fullscreen button icon, later passed to each new media controller.
-			ic_image = TiUIHelper.getResourceDrawable(resIdIcon);
+			fullscreenIcon = TiUIHelper.getResourceDrawable(resIdIcon);
 			needPrepareMediaController = true;
 			
 			// Attached to the controller's fullscreen button; each press toggles fullscreen.
-			listner = new View.OnClickListener() {
+			fullscreenListener = new View.OnClickListener() {
 				public void onClick(View v) {
 					prepareFullscreen();
 				}
@@ -631,10 +631,10 @@ public class ViewProxy extends TiViewProxy {
 	        return result;
 	    }
 		
-		private int StatusBarHeight = 0;
+		private int statusBarHeight = 0;
 		
 		// Toggles the immersive system UI flags; the first result is kept as uiOptions
-		public Activity SetOptions(Activity activity){
+		public Activity toggleUiOptions(Activity activity){
             // XOR toggles each flag, so a decor visibility of 0 gains all three flags, while a
             // value that already has them loses them.
             int newUiOptions = activity.getWindow().getDecorView().getSystemUiVisibility();
@@ -681,7 +681,7 @@ public class ViewProxy extends TiViewProxy {
 			return this.vastUrl;
 		}
 		
-		public void setvastUrl(String url){
+		public void setVastUrl(String url){
 			vastUrl = url;
 		}
         
@@ -700,9 +700,9 @@ public class ViewProxy extends TiViewProxy {
 		 */
 		public void prepareMediaController(){
 			mediaController = new ImperialtechMediaController(activity);
-			mediaController.setIconFullscreenButton(ic_image);
+			mediaController.setIconFullscreenButton(fullscreenIcon);
 			mediaController.setAnchorView(root);
-			mediaController.setFullscreenIconListner(listner);
+			mediaController.setFullscreenIconListener(fullscreenListener);
 			mediaController.setSystemUiVisibility(uiOptions);
 			needPrepareMediaController = false;
 		}	
@@ -800,7 +800,7 @@ public class ViewProxy extends TiViewProxy {
 		public void releasePlayer(){
 			if (player != null) {
 				endAdsPlayback();
-				progressBarHandler.removeCallbacks(startOrUpadteProgressBar);
+				progressBarHandler.removeCallbacks(startOrUpdateProgressBar);
 				mediaController.hide();
 				player.release();
 				player = null;
@@ -893,8 +893,8 @@ public class ViewProxy extends TiViewProxy {
 		 * Divides by the screen density; for example, 1080 px at density 3.0 gives 360 dp. The
 		 * Object argument must hold an Integer, and int arguments are autoboxed.
 		 */
-		public float convertPixelsToDp(Object widthPlayer, DisplayMetrics metrics){
-			return (Integer)widthPlayer / metrics.density;
+		public float convertPixelsToDp(Object pixels, DisplayMetrics metrics){
+			return (Integer)pixels / metrics.density;
 		}
 		
 		/**
@@ -928,12 +928,12 @@ public class ViewProxy extends TiViewProxy {
 					// API 17+ reads the real display size, including system bar areas; for
 					// example, 1920x1080 px at density 3.0 gives 640 x 360 dp.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-					    DisplayMetrics shDisplaymetrics = new DisplayMetrics();
-					    ViewProxy.this.getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(shDisplaymetrics);
-					    int shRealHeight = shDisplaymetrics.heightPixels;
-					    int shRealWidth = shDisplaymetrics.widthPixels;
-					    ViewProxy.this.setWidth(convertPixelsToDp(shRealWidth, display));
-						ViewProxy.this.setHeight(convertPixelsToDp(shRealHeight, display));
+					    DisplayMetrics realMetrics = new DisplayMetrics();
+					    ViewProxy.this.getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(realMetrics);
+					    int realHeight = realMetrics.heightPixels;
+					    int realWidth = realMetrics.widthPixels;
+					    ViewProxy.this.setWidth(convertPixelsToDp(realWidth, display));
+						ViewProxy.this.setHeight(convertPixelsToDp(realHeight, display));
 					}else{
 						// Before API 17 the width and height are swapped; a 720x1280 px display at
 						// density 2.0 gives width 640 dp and height 360 dp.
@@ -1005,9 +1005,9 @@ public class ViewProxy extends TiViewProxy {
 			preparePlayer();
 		}
 		
-		public void seekTo(long mls){
+		public void seekTo(long positionMs){
 			if(player != null)
-				player.seekTo(mls);
+				player.seekTo(positionMs);
 		}
 		
 		public void reset(){
@@ -1016,7 +1016,7 @@ public class ViewProxy extends TiViewProxy {
 		}
         
 		/**
-		 * Decor view flags captured by SetOptions; they are given to the controller and reapplied
+		 * Decor view flags captured by toggleUiOptions; they are given to the controller and reapplied
 		 * by updateSystemUIFlags.
 		 */
 		private int uiOptions;
@@ -1052,7 +1052,7 @@ public class ViewProxy extends TiViewProxy {
 		private TextView infoProgress;
 		private ProgressBar progressBar;
 		private Handler progressBarHandler;
-		private Runnable startOrUpadteProgressBar;
+		private Runnable startOrUpdateProgressBar;
 		
 		public boolean isFullscreen(){
 			return  isFullscreen;
@@ -1124,7 +1124,7 @@ public class ViewProxy extends TiViewProxy {
 			
 		}
 		
-		Drawable ic_image;
+		Drawable fullscreenIcon;
 
 		@Override
 		public void onLoadStarted(int sourceId, long length, int type,
@@ -1149,7 +1149,7 @@ public class ViewProxy extends TiViewProxy {
 					progressBar.setVisibility(View.VISIBLE);
 					updateProgress.setVisibility(View.VISIBLE);
 					infoProgress.setVisibility(View.VISIBLE);
-					progressBarHandler.post(startOrUpadteProgressBar);
+					progressBarHandler.post(startOrUpdateProgressBar);
 					break;
 				case ExoPlayer.STATE_ENDED:
 					text += "ended";
@@ -1260,10 +1260,10 @@ public class ViewProxy extends TiViewProxy {
 	          // Shows the remaining ad time as mm:ss; for example, a duration of 95000 ms at
 	          // position 20000 ms leaves 75000 ms, which gives 1 minute and 15 seconds, shown as
 	          // "01:15".
-	          String hms = String.format("%02d:%02d",
+	          String remainingTime = String.format("%02d:%02d",
 	        		  TimeUnit.MILLISECONDS.toMinutes( vastPlayer.getDuration() - vastPlayer.getCurrentPosition())% TimeUnit.HOURS.toMinutes(1),
 	        		  TimeUnit.MILLISECONDS.toSeconds( vastPlayer.getDuration() - vastPlayer.getCurrentPosition())% TimeUnit.MINUTES.toSeconds(1));
-	          durationText.setText(" ពាណិជ្ជកម្ម Ads "+hms);
+	          durationText.setText(" ពាណិជ្ជកម្ម Ads "+remainingTime);
 	          // Reposts with no delay only while the ad is READY and playing, so pausing stops the
 	          // countdown until the next READY state restarts it.
 	          if ((vastPlayer.getPlaybackState() == ExoPlayer.STATE_READY)&& vastPlayer.getPlayWhenReady()) {
@@ -1286,7 +1286,7 @@ public class ViewProxy extends TiViewProxy {
 			}
 		};
 
-		// Restores the system UI flags saved by SetOptions
+		// Restores the system UI flags saved by toggleUiOptions
 		private final Runnable updateSystemUIFlags = new Runnable() {
 			public void run() {
 				ViewProxy.this.getActivity().getWindow().getDecorView().setSystemUiVisibility(uiOptions);
