@@ -73,7 +73,7 @@ public class ImperialtechMediaController extends MediaController {
 
 	}
 
-	public void setFullscreenIconListener(android.view.View.OnClickListener listener) {
+	public void setFullscreenIconListener(View.OnClickListener listener) {
 		if(imageButton!=null){
 		imageButton.setOnClickListener(listener);
 		}else{

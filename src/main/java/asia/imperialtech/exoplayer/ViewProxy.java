@@ -473,7 +473,7 @@ public class ViewProxy extends TiViewProxy {
 			tiApp = TiApplication.getInstance();
 			// Runs once here, flipping the decor view's navigation and immersive flags for the
 			// whole activity window.
-			activity =  toggleUiOptions((Activity) ViewProxy.this.getActivity());
+			activity =  toggleUiOptions(ViewProxy.this.getActivity());
 			
 			packageName = proxy.getActivity().getPackageName();
 			Resources resources = proxy.getActivity().getResources();
@@ -664,8 +664,7 @@ public class ViewProxy extends TiViewProxy {
 		 */
 		public HlsRenderBuilder getHLSRendererBuilder(String contentUrl){
 			String userAgent = Util.getUserAgent(ViewProxy.this.getActivity(), "TiExoPlayer");
-			HlsRenderBuilder b = new HlsRenderBuilder(ViewProxy.this.getActivity(), userAgent, contentUrl,audioCapabilities);
-		    return b;
+			return new HlsRenderBuilder(ViewProxy.this.getActivity(), userAgent, contentUrl,audioCapabilities);
 		}
 		
 		/**
@@ -673,8 +672,7 @@ public class ViewProxy extends TiViewProxy {
 		 */
 		public ExtractorRendererBuilder getExtractorRendererBuilder(String contentUrl){
 			String userAgent = Util.getUserAgent(ViewProxy.this.getActivity(), "TiExoPlayer");
-			ExtractorRendererBuilder exta = new ExtractorRendererBuilder(ViewProxy.this.getActivity(), userAgent, Uri.parse(contentUrl));
-		    return exta;
+			return new ExtractorRendererBuilder(ViewProxy.this.getActivity(), userAgent, Uri.parse(contentUrl));
 		}
 		
 		public String getVastUrl(){
@@ -914,9 +912,9 @@ public class ViewProxy extends TiViewProxy {
 					DisplayMetrics display = ViewProxy.this.getActivity().getResources().getDisplayMetrics();
 					// Saves the current size in dp so that leaving fullscreen can restore it. The
 					// (int) cast is boxed back into the Object fields.
-					widthPlayer = (Integer)ViewProxy.this.view.getNativeView().getWidth();
+					widthPlayer = ViewProxy.this.view.getNativeView().getWidth();
 					widthPlayer = (int)(convertPixelsToDp(widthPlayer, display));
-					heightPlayer = (Integer)ViewProxy.this.view.getNativeView().getHeight();
+					heightPlayer = ViewProxy.this.view.getNativeView().getHeight();
 					heightPlayer = (int)(convertPixelsToDp(heightPlayer, display));
 					
 					ViewProxy.this.view.getNativeView().setBackgroundColor(Color.GRAY);		
@@ -1070,11 +1068,11 @@ public class ViewProxy extends TiViewProxy {
 		 * The ad getters return 0 when no ad player exists, so they can be called at any time.
 		 */
 		public long getVastPlayerDuration() {
-			return vastPlayer != null ? vastPlayer .getDuration() :(long)0;
+			return vastPlayer != null ? vastPlayer.getDuration() : 0;
 		}
 				
 		public long getVastCurrentPosition() {
-			return vastPlayer != null ?  vastPlayer.getCurrentPosition() :(long)0;
+			return vastPlayer != null ? vastPlayer.getCurrentPosition() : 0;
 		}
 		
 		public int getPlaybackState() {
@@ -1140,19 +1138,16 @@ public class ViewProxy extends TiViewProxy {
 
 		@Override
 		public void onStateChanged(boolean playWhenReady, int playbackState) {
-			String text = "playWhenReady=" + playWhenReady + ", playbackState=";
 			switch(playbackState) {
 				// Shows the progress widgets and starts the buffering runnable, which reposts
 				// itself.
 				case ExoPlayer.STATE_BUFFERING:
-					text += "buffering";
 					progressBar.setVisibility(View.VISIBLE);
 					updateProgress.setVisibility(View.VISIBLE);
 					infoProgress.setVisibility(View.VISIBLE);
 					progressBarHandler.post(startOrUpdateProgressBar);
 					break;
 				case ExoPlayer.STATE_ENDED:
-					text += "ended";
 					// The main player's end sets isEndPlayback and fires isEndPlayback if a
 					// listener is registered.
 					if(!isVastPlaying){
@@ -1176,15 +1171,12 @@ public class ViewProxy extends TiViewProxy {
 					}
 					break;
 				case ExoPlayer.STATE_IDLE:
-					text += "idle";
 					break;
 				case ExoPlayer.STATE_PREPARING:
-					text += "preparing";
 					break;
 				// Hides the progress widgets. The start events fire only while their one-shot
 				// flags are set, so later READY states after seeks or rebuffering stay silent.
 				case ExoPlayer.STATE_READY:
-					text += "ready";
 					progressBar.setVisibility(View.INVISIBLE);
 					updateProgress.setVisibility(View.INVISIBLE);
 					infoProgress.setVisibility(View.INVISIBLE);
@@ -1204,7 +1196,6 @@ public class ViewProxy extends TiViewProxy {
 					}
 					break;
 				default:
-					text += "unknown";
 					break;
 			}
 		}

@@ -13,47 +13,47 @@ public final class PpctvAnywhereIptvAppInfo implements ITiAppInfo
 
 	public PpctvAnywhereIptvAppInfo(TiApplication app) {}
 
-	public java.lang.String getDeployType()
+	public String getDeployType()
 	{
 		return "production";
 	}
 
-	public java.lang.String getId()
+	public String getId()
 	{
 		return "com.example.tvanywhere";
 	}
 
-	public java.lang.String getName()
+	public String getName()
 	{
 		return "ExampleTV Anywhere IPTV";
 	}
 
-	public java.lang.String getVersion()
+	public String getVersion()
 	{
 		return "2.0.7";
 	}
 
-	public java.lang.String getPublisher()
+	public String getPublisher()
 	{
 		return "ExampleTV Cable";
 	}
 
-	public java.lang.String getUrl()
+	public String getUrl()
 	{
 		return "http://www.exampletv.example";
 	}
 
-	public java.lang.String getCopyright()
+	public String getCopyright()
 	{
 		return "2017 by ExampleTV";
 	}
 
-	public java.lang.String getDescription()
+	public String getDescription()
 	{
 		return "Watch Live Cambodian TV";
 	}
 
-	public java.lang.String getIcon()
+	public String getIcon()
 	{
 		return "appicon.png";
 	}
@@ -66,7 +66,7 @@ public final class PpctvAnywhereIptvAppInfo implements ITiAppInfo
 		return false;
 	}
 
-	public java.lang.String getGUID()
+	public String getGUID()
 	{
 		return "00000000-0000-0000-0000-000000000000";
 	}
@@ -79,7 +79,7 @@ public final class PpctvAnywhereIptvAppInfo implements ITiAppInfo
 		return false;
 	}
 
-	public java.lang.String getBuildType()
+	public String getBuildType()
 	{
 		// An empty string is returned for the build type, not null.
 		return "";
