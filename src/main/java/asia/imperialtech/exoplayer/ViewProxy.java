@@ -487,8 +487,8 @@ public class ViewProxy extends TiViewProxy {
 			// getResource throws ResourceNotFoundException for a missing id; the constructor
 			// passes it on, and createView returns null.
 			videoFrame = (AspectRatioFrameLayout) root.findViewById(TiRHelper.getResource("id.video_frame"));
-			videoFrame.setBackgroundColor(0xFF000000);
-			root.setBackgroundColor(0xFF000000);
+			videoFrame.setBackgroundColor(Color.BLACK);
+			root.setBackgroundColor(Color.BLACK);
 			statusBarHeight = getStatusBarHeight();
 			surface = (SurfaceView) root.findViewById(TiRHelper.getResource("id.surface_view"));
 			surface.getHolder().addCallback(this);
@@ -532,11 +532,11 @@ public class ViewProxy extends TiViewProxy {
 			startOrUpdateProgressBar = new Runnable() {
 				public void run() {
 					ImperialtechPlayer player = isVastPlaying ? vastPlayer : ExoplayerView.this.player;
-					// A buffered position of -1 counts as unknown; the percent then stays 0 and
+					// With an unknown buffered position the percent stays 0 and
 					// the label text is left unchanged.
 					long bufferedPosition = player.getBufferedPosition();
-					long bufferedDuration = -1;
-					if (bufferedPosition != -1) {
+					long bufferedDuration = ExoPlayer.UNKNOWN_TIME;
+					if (bufferedPosition != ExoPlayer.UNKNOWN_TIME) {
 						bufferedDuration = bufferedPosition - player.getCurrentPosition();
 					}
 					// Buffered time ahead of playback as a percentage of 2500 ms
@@ -544,8 +544,8 @@ public class ViewProxy extends TiViewProxy {
 					// The arithmetic is done in long before the cast. For example, 1250 ms
 					// buffered ahead gives 100*1250/2500 = 50, shown as "50%"; 3000 ms gives 120,
 					// clamped to 100.
-					if(bufferedDuration != -1) {
-						progressBarPercent = (int) (100 * bufferedDuration / 2500);
+					if(bufferedDuration != ExoPlayer.UNKNOWN_TIME) {
+						progressBarPercent = (int) (100 * bufferedDuration / ImperialtechExoplayerModule.DEFAULT_MIN_BUFFER_MS);
 						progressBarPercent = Math.max(0, Math.min(100,progressBarPercent));
 						updateProgress.setText(String.valueOf(progressBarPercent) + "%");
 					}

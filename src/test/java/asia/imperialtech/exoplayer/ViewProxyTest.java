@@ -220,7 +220,8 @@ public class ViewProxyTest
 				Collections.addAll(answers, proxy.getDuration(), proxy.getCurrentPosition(), proxy.getBufferedPosition(),
 						proxy.getBufferedPercentage(), proxy.getPlaybackState(), proxy.isEndPLayback(), proxy.getContentUrl());
 			});
-			assertEquals(List.of(-1L, 0L, -1L, 0, ImperialtechExoplayerModule.STATE_PREPARING, false, url), answers);
+			assertEquals(List.of(ImperialtechExoplayerModule.UNKNOWN_TIME, 0L, ImperialtechExoplayerModule.UNKNOWN_TIME, 0,
+					ImperialtechExoplayerModule.STATE_PREPARING, false, url), answers);
 			runUntil(() -> proxy.getPlaybackState() == ImperialtechExoplayerModule.STATE_READY);
 			pass(proxy.getDuration());
 			assertTrue(proxy.isEndPLayback());
